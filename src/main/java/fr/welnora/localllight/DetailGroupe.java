@@ -596,6 +596,7 @@ public class DetailGroupe extends ListActivity {
 			///recherche en base l'utilisateur
 			HttpClient client = new DefaultHttpClient();
 			HttpPost request = new HttpPost(appState.APP_SERVER_URL + appState.FINDUSER_URI);
+			result="";
 			try {
 				ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("mon_code",codeapasser));
@@ -605,7 +606,6 @@ public class DetailGroupe extends ListActivity {
 				InputStream is = entity.getContent();
 				//Read the server response line by line
 				Reader reader;
-				result="";
 				StatusLine status = response.getStatusLine();
 				if (status==null){
 					mHandler.post(showUpdate);

@@ -118,7 +118,7 @@ public class Groupe extends ListActivity {
 		     map.put("description", descrip);
 		     listItem.add(map);
         }
-		SimpleAdapter mSchedule = new SimpleAdapter (getBaseContext(),listItem, R.layout.list_item,
+		SimpleAdapter mSchedule = new SimpleAdapter (this,listItem, R.layout.list_item,
 		                      new String[] {"titre", "description"}, new int[] {R.id.titre, R.id.description});
 		lv.setAdapter(mSchedule);
 		lv.setTextFilterEnabled(true);

@@ -395,6 +395,15 @@ public class MainActivity extends Activity
             }
           });
         
+        Button ButtonGroupe = (Button) findViewById(R.id.ButtonGroupe);
+        ButtonGroupe.setOnClickListener(new View.OnClickListener() 
+        {
+            public void onClick(View v) 
+            {
+               startActivity(new Intent(v.getContext(),Groupe.class));
+            }
+          });
+        
         ButtonOnOffService = (ToggleButton) findViewById(R.id.ButtonOnOffService);
         ButtonOnOffService.setOnClickListener(new View.OnClickListener() 
         {

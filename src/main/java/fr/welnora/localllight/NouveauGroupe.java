@@ -495,6 +495,9 @@ public void initthread(){
 		   HttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(appState.APP_SERVER_URL+appState.FINDUSER_URI);
    
+	        // Reset before any outcome so showUpdate never sees a previous lookup's
+	        // text when this one fails.
+	        result ="";
 	        try {
 	        	
             	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -508,9 +511,6 @@ public void initthread(){
     		           
     		            InputStream is = entity.getContent();
     		     
-    		           // Reset before any outcome so showUpdate never sees a previous lookup's
-    		           // text when this one fails.
-    		           result ="";
     		       	    StatusLine statusLine = response.getStatusLine();
 	    		 		if (statusLine == null) {
 	    		 			mHandler.post(showUpdate);

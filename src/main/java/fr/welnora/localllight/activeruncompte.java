@@ -113,6 +113,9 @@ public class activeruncompte extends Activity {
 
 				HttpClient client = new DefaultHttpClient();
 			    HttpPost request = new HttpPost(appState.APP_SERVER_URL+appState.FINDUSER_URI);
+			     // Reset before the request so showUpdate treats any failure path as an empty
+			     // result, meaning a network error.
+			     result =""; 
 			    try {
 			         ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			         nameValuePairs.add(new BasicNameValuePair("mon_code", codeapasser));
@@ -120,9 +123,6 @@ public class activeruncompte extends Activity {
 			         HttpResponse response = client.execute(request);
 			         HttpEntity entity = response.getEntity();
 			         InputStream is = entity.getContent();
-			     	 // Reset before the request so showUpdate treats any failure path as an empty
-			     	 // result, meaning a network error.
-			     	 result =""; 
 			   			 StatusLine statusLine = response.getStatusLine();
 			   			 if(statusLine==null) {
 						   	  mHandler.post(showUpdate);
