@@ -1,0 +1,9 @@
+package fr.welnora.localllight;
+
+public class helpeng extends help {
+
+	@Override
+	protected String page() {
+		return "help_en.html";
+	}
+}
