@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -121,10 +122,10 @@ public class AppServer {
 		case "update_customer.php":
 			if (c == null)
 				return "inconnu";
-			c.longitude = f.getOrDefault("longitude", "0");
-			c.latitude = f.getOrDefault("latitude", "0");
-			c.altitude = f.getOrDefault("altitude", "0");
-			c.precision = f.getOrDefault("precision", "0");
+			c.longitude = nombre(f.get("longitude"));
+			c.latitude = nombre(f.get("latitude"));
+			c.altitude = nombre(f.get("altitude"));
+			c.precision = nombre(f.get("precision"));
 			c.temps = System.currentTimeMillis();
 			return "ok";
 		case "info_customer.php":
@@ -145,6 +146,15 @@ public class AppServer {
 			return sb.toString();
 		default:
 			return null;
+		}
+	}
+
+	// Nombre rendu comme une colonne numérique le rend : "0.0" devient "0", "2.50" devient "2.5"
+	private static String nombre(String v) {
+		try {
+			return new BigDecimal(v).stripTrailingZeros().toPlainString();
+		} catch (RuntimeException e) {
+			return "0";
 		}
 	}
 
