@@ -1236,6 +1236,8 @@ public void restoreParameter(Context mContext){
     toggleButtoncentertome.setChecked(prefs.getBoolean("centermyposition", false));
     ToggleButtonalertedistance.setChecked(prefs.getBoolean("displayalert", false));
     ToggleButtoncartesatelite.setChecked(prefs.getBoolean("typedecartesatelite", true));
+    ToggleButtoncarteplan.setChecked(!ToggleButtoncartesatelite.isChecked());
+    mapView.setSatellite(ToggleButtoncartesatelite.isChecked());
     ToggleButtoncartegrille.setChecked(prefs.getBoolean("typedecartegrille", false));
     ToggleButtonWakeLock.setChecked(prefs.getBoolean("WakeLock", true));
     ToggleButtonAffichermaposition.setChecked(prefs.getBoolean("affmyposition", true));
