@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -24,9 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -39,58 +32,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTestBase {
 
-	/** The phone's contacts: contact 3 has the photo row 7. */
-	public static class Contacts extends ContentProvider {
-		static byte[] photo;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] colonnes, String selection, String[] args, String ordre) {
-			MatrixCursor c = new MatrixCursor(colonnes);
-			if (uri.getPath().equals("/contacts/3"))
-				c.addRow(new Object[] { "7" });
-			else if (args != null && args[0].equals("7"))
-				c.addRow(new Object[] { photo });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	private final Uri contact = Uri.parse("content://com.android.contacts/contacts/3");
 	private Uri galerie;
 
 	@Before
 	public void photos() throws Exception {
-		Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		File f = new File(app.getFilesDir(), "plage.png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		galerie = Uri.fromFile(f);
-		b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.BLUE);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Contacts.photo = png.toByteArray();
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		galerie = galleryImage();
+		contactPhoto(40, 40, Color.BLUE);
 	}
 
 	private static <T extends Activity> ActivityController<T> lance(Activity from, Class<T> cls) {

@@ -4,11 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import appserver.AppServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -104,6 +115,60 @@ public abstract class AppTestBase {
 	protected void position(String code, String latitude, String longitude) throws Exception {
 		post(app.UPDATE_URI, "mon_code", code, "latitude", latitude, "longitude", longitude,
 				"altitude", "35", "precision", "5");
+	}
+
+	/** The phone's contacts: every contact has photo row 7, whose data row holds the PNG photo. */
+	public static class Contacts extends ContentProvider {
+		static byte[] photo;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] colonnes, String selection, String[] args, String ordre) {
+			MatrixCursor c = new MatrixCursor(colonnes);
+			c.addRow(new Object[] { uri.getPath().startsWith("/data") ? photo : "7" });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	/** Gives every contact of the phone a photo of that size and colour. */
+	protected static void contactPhoto(int width, int height, int color) {
+		Contacts.photo = png(width, height, color);
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+	}
+
+	protected static byte[] png(int width, int height, int color) {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** A red 300x200 image of the phone's gallery. */
+	protected Uri galleryImage() throws Exception {
+		File f = new File(app.getFilesDir(), "plage.png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(png(300, 200, Color.RED));
+		}
+		return Uri.fromFile(f);
 	}
 
 	/**

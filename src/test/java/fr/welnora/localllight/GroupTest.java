@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -24,9 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,45 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupTest extends AppTestBase {
-
-	/** The phone's contacts: any contact has photo 7, whose data row holds an 80x60 PNG. */
-	public static class Contacts extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-		public Cursor query(Uri uri, String[] colonnes, String selection, String[] args, String tri) {
-			MatrixCursor c = new MatrixCursor(colonnes);
-			c.addRow(new Object[] { uri.getPath().startsWith("/data") ? png(80, 60) : "7" });
-			return c;
-		}
-		public String getType(Uri uri) {
-			return null;
-		}
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
-	private static byte[] png(int l, int h) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(l, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
-	/** A 300x200 gallery image, which readBitmap brings down to 150x100. */
-	private Uri photo() throws Exception {
-		File f = new File(app.getCacheDir(), "photo.png");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(png(300, 200));
-		}
-		return Uri.fromFile(f);
-	}
 
 	private static ViewGroup row(ListView lv, int i) {
 		return (ViewGroup) lv.getChildAt(i);
@@ -177,8 +131,8 @@ public class GroupTest extends AppTestBase {
 	public void newGroupBadgesRemoveSave() throws Exception {
 		String a = account("Durand", "Paul", "paul@exemple.fr");
 		String b = account("Petit", "Anne", "anne@exemple.fr");
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		Uri image = photo();
+		contactPhoto(80, 60, Color.TRANSPARENT);
+		Uri image = galleryImage();
 		NouveauGroupe n = ecran(NouveauGroupe.class, "Famille").get();
 		n.findViewById(R.id.buttonenregistrergroupe).performClick();
 		assertEquals(n.getString(R.string.enregistrementimpossiblepasutilisateur), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -253,7 +207,7 @@ public class GroupTest extends AppTestBase {
 		String a = account("Durand", "Paul", "paul@exemple.fr");
 		position(a, "0", "0");
 		String b = account("Petit", "Anne", "anne@exemple.fr");
-		Uri image = photo();
+		Uri image = galleryImage();
 		app.Enregistrerfichiergroupe("Club", new ArrayList<String>(Arrays.asList(
 				"Durand Paul\n" + a + "\nUri=" + image, "Petit Anne\n" + b + "\nUri=")));
 		assertEquals("2\nDurand Paul\n" + a + "\nUri=" + image + "\nPetit Anne\n" + b + "\nUri=\n", fichier("Club"));
