@@ -83,7 +83,8 @@ public class Creermoncompte extends Activity {
 		Button Buttoncreercompte = (Button) findViewById(R.id.buttonOk);
 		Buttoncreercompte.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
-				
+			// One request at a time: its thread and showUpdate share result.
+			if (loadingview.getVisibility() == View.VISIBLE) return;
 			mon_nom = (EditText)findViewById(R.id.editTextmonnom);
 			mon_prenom = (EditText)findViewById(R.id.editTextmonprenom);
 			mon_mail = (EditText)findViewById(R.id.editTextmonadressemail);
@@ -157,6 +158,7 @@ public class Creermoncompte extends Activity {
 	
 	 private void showAlert(String message,String title,boolean isfini)
      {
+                if (isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setMessage(message);
@@ -248,7 +250,8 @@ public class Creermoncompte extends Activity {
                 
                  if (photo.moveToFirst()) {
                        byte[] photoBlob = photo.getBlob(photo.getColumnIndex(ContactsContract.Data.DATA15));
-                       photoBitmap = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length);
+                       if (photoBlob != null)
+                           photoBitmap = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length);
                  }
                  startManagingCursor(photo);
                         
@@ -325,6 +328,8 @@ public class Creermoncompte extends Activity {
 				mHandler.post(showUpdate);
 			} catch (IOException e) {
 				mHandler.post(showUpdate);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
         	}
 		};

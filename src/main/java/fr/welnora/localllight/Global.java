@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * getApplicationContext().
  */
 public class Global extends Application {
-		public String APP_SERVER_URL = "http://www.app-server.example";
+		public String APP_SERVER_URL = "https://www.app-server.example";
 		public String REGISTER_URI = "/dev/loc_all_code/creat_customer.php";
 		public String UPDATEUSER_URI = "/dev/loc_all_code/updateuser_customer.php";
 		public String UPDATE_URI = "/dev/loc_all_code/update_customer.php";
@@ -210,6 +210,7 @@ public class Global extends Application {
 		    else {
 		    	orientation = 0;
 		    }
+		    if (cur != null) cur.close();
 		Matrix matrix = new Matrix(); 
 		matrix.postRotate(orientation); 
 		Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true); 
@@ -259,9 +260,10 @@ public class Global extends Application {
 			/* Ouverture du flux en écriture */
 			try{
 			FileOutputStream fcout = new FileOutputStream(fileWithinMyDir); 
+			fcout.close();
 			}
 			catch(
-					FileNotFoundException e){
+					IOException e){
 				e.printStackTrace();
 			}
 			FileOutputStream out;

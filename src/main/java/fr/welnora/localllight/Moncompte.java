@@ -66,6 +66,8 @@ public class Moncompte extends Activity{
         Buttonsupprimercompte.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	   // One request at a time: its thread and showUpdate share result.
+            	   if (loadingview.getVisibility() == View.VISIBLE) return;
             	   showAlert2(getString(R.string.confirmesupprimercompte),getString(R.string.Attention));
             }});
         Button ButtonModifier = (Button) findViewById(R.id.ButtonModifier);
@@ -142,13 +144,13 @@ public class Moncompte extends Activity{
 	    };
 	    Cursor cc = getContentResolver().query(my_uri1, projection, null, null, null);
 
-	    // An empty cursor skips the lookup and still reaches the managing call below, so null is
+	    // An empty cursor skips the lookup and still reaches the close below, so null is
 	    // returned.
 	    if (cc.moveToFirst()){
 		    String photoId = cc.getString(cc.getColumnIndex(ContactsContract.Contacts.PHOTO_ID));
 
 		    if (photoId != null) {
-		        Cursor photo = managedQuery(ContactsContract.Data.CONTENT_URI,
+		        Cursor photo = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 		            new String[] 
 		            {   ContactsContract.CommonDataKinds.Photo.PHOTO
 		            },
@@ -161,21 +163,22 @@ public class Moncompte extends Activity{
 		            byte[] photoBlob = photo.getBlob(
 		                    photo.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO)
 		            );
-		            // getBlob may return null for a photo row without data, and photoBlob.length
-		            // would then throw; onResume catches that.
-		            photoBitmap = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length);
+		            // getBlob may return null for a photo row without data; the contact then has no
+		            // photo, as one without PHOTO_ID.
+		            if (photoBlob != null)
+		                photoBitmap = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length);
 		        }
-		        // Both cursors are handed to the activity, which closes them with its lifecycle;
-		        // neither is closed here.
-		        startManagingCursor(photo);
+		        // Both cursors are closed here, so each resume leaves none open.
+		        photo.close();
 		    }
 	    }
-	    startManagingCursor(cc);
+	    cc.close();
 
 	    return photoBitmap;
 	}
 	
 	private void showAlert(String myTexte, String titre,boolean fini) {
+	   if (isFinishing()) return;
 	   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	   builder.setMessage(myTexte);
 	   builder.setCancelable(false);	   
@@ -253,6 +256,8 @@ public class Moncompte extends Activity{
 					mHandler.post(showUpdate);
 				} catch (IOException e) {
 					mHandler.post(showUpdate);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		};

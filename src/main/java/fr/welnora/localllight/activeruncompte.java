@@ -53,6 +53,8 @@ public class activeruncompte extends Activity {
 		Buttonactiver.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View view) {
+				// One request at a time: its thread and showUpdate share result and codeapasser.
+				if (loadingview.getVisibility() == View.VISIBLE) return;
 				EditText mon_mail_a_activer = (EditText)findViewById(R.id.editTextmonadressemailaactiver);
 				codeapasser = mon_mail_a_activer.getText().toString();
 				// A new Handler is created on the UI thread at click time; the worker thread posts
@@ -90,6 +92,7 @@ public class activeruncompte extends Activity {
 	 
 	 private void showAlert(String message, String title, final boolean isfini) 
 	 {
+			if (isFinishing()) return;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(message);
 			builder.setCancelable(false);
@@ -155,6 +158,8 @@ public class activeruncompte extends Activity {
 			        mHandler.post(showUpdate);
 			    } catch (IOException e) {
 			    	mHandler.post(showUpdate);
+			    } finally {
+			    	client.getConnectionManager().shutdown();
 			    }
 			}
 	 
@@ -171,14 +176,14 @@ public class activeruncompte extends Activity {
 							showAlert(getString(R.string.compteinvalide), getString(R.string.error), false);
 						}
 						else
-						if (myuser.equals(""))
+						if (myuser.equals("") || myuser.split("/n").length<3)
 						{
 							showAlert(getString(R.string.erreurreseau), getString(R.string.error), false);
 						}
 						else
 						{
-							// A success body needs at least three "/n"-separated fields; fewer
-							// raise ArrayIndexOutOfBoundsException on the UI thread.
+							// A success body has at least three "/n"-separated fields; fewer are
+							// shown above as a network error.
 							String[] separated = myuser.split("/n");
 							appState.setmyiduser(codeapasser,separated[0], separated[1], separated[2] );
 							// Passing true closes this screen and opens Moncompte when OK is

@@ -133,6 +133,8 @@ public class modifiercompte  extends Activity{
 	        Button ButtonOk = (Button) findViewById(R.id.buttonOk);
 	        ButtonOk.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
+	            	// One request at a time: its thread and showUpdate share result.
+	            	if (loadingview.getVisibility() == View.VISIBLE) return;
 	            	// Si adresse email valide
 	            	if (isEmailValid(mon_mail.getText().toString()))
 	            	{
@@ -205,6 +207,7 @@ public class modifiercompte  extends Activity{
 	     */
 	    private void showAlert(String message, String titre, final boolean isfini)
 	    {
+	    	if (isFinishing()) return;
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(message);
 			builder.setCancelable(false);
@@ -321,7 +324,8 @@ public class modifiercompte  extends Activity{
 	                   if (photo.moveToFirst()) 
 	                   {
 	                       byte[] photoBlob = photo.getBlob(photo.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
-	                       photoBitmap = BitmapFactory.decodeByteArray(photoBlob,0,photoBlob.length);
+	                       if (photoBlob != null)
+	                           photoBitmap = BitmapFactory.decodeByteArray(photoBlob,0,photoBlob.length);
 	                   }
 	                   // Both cursors are handed to the activity to manage instead of being closed
 	                   // here.
@@ -440,7 +444,7 @@ public class modifiercompte  extends Activity{
 									sb.append(line);
 								}
 								// The stream is closed only on the 200 path; other paths leave it
-								// to the client.
+								// to the client's shutdown below.
 								is.close();
 								result = sb.toString();
 								mHandler.post(showUpdate);
@@ -457,6 +461,9 @@ public class modifiercompte  extends Activity{
 					} catch (IOException e)
 					{
 						mHandler.post(showUpdate);
+					} finally
+					{
+						client.getConnectionManager().shutdown();
 					}
 				}
 			};

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -246,6 +248,9 @@ public class AccountTest extends AppTestBase {
 		((EditText) ac.findViewById(R.id.editTextmonadressemailaactiver)).setText("999");
 		assertEquals(ac.getString(R.string.compteinvalide), message(clique(ac, R.id.ButtonActiver)));
 		identite("", "", "", "");
+		((EditText) ac.findViewById(R.id.editTextmonadressemailaactiver)).setText(account("Petit", "", "luc@example.org"));
+		assertEquals(ac.getString(R.string.erreurreseau), message(clique(ac, R.id.ButtonActiver)));
+		identite("", "", "", "");
 
 		String code = account("Roux", "Anne", "anne@example.org");
 		app.setmyiduser(code, "anne@example.org", "Roux", "Anne");
@@ -260,6 +265,33 @@ public class AccountTest extends AppTestBase {
 		q.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(m.getString(R.string.compteinvalide), message(nextDialog(q)));
 		identite(code, "anne@example.org", "Roux", "Anne");
+	}
+
+	/** Clicks ok, leaves by Home before the reply and checks that no dialog follows it. */
+	private static void partAvantLaReponse(Activity a, View ok) {
+		AlertDialog avant = ShadowAlertDialog.getLatestAlertDialog();
+		ok.performClick();
+		a.findViewById(R.id.buttonHome).performClick();
+		waitFor(() -> a.findViewById(R.id.loadingview).getVisibility() == View.GONE);
+		assertEquals(avant, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void quitteAvantLaReponse() {
+		Creermoncompte cr = Robolectric.buildActivity(Creermoncompte.class).setup().get();
+		remplir(cr, "Faure", "Noé", "noe@example.org");
+		partAvantLaReponse(cr, cr.findViewById(R.id.buttonOk));
+		String code = app.getmycodeuser();
+		identite(code, "noe@example.org", "Faure", "Noé");
+
+		modifiercompte mod = Robolectric.buildActivity(modifiercompte.class).setup().get();
+		remplir(mod, "Faure", "Noé", "noe.faure@example.org");
+		partAvantLaReponse(mod, mod.findViewById(R.id.buttonOk));
+		identite(code, "noe.faure@example.org", "Faure", "Noé");
+
+		Moncompte m = Robolectric.buildActivity(Moncompte.class).setup().get();
+		partAvantLaReponse(m, clique(m, R.id.buttonsupprimercompte).getButton(DialogInterface.BUTTON_POSITIVE));
+		identite("", "", "", "");
 	}
 
 	@Test
@@ -286,6 +318,27 @@ public class AccountTest extends AppTestBase {
 		q.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(reseau, message(nextDialog(q)));
 		identite("604418", "noe@example.org", "Faure", "Noé");
+	}
+
+	/** Contacts that keep the last cursor they answered. */
+	public static class Suivis extends Contacts {
+		static Cursor dernier;
+
+		public Cursor query(Uri uri, String[] colonnes, String selection, String[] args, String ordre) {
+			return dernier = super.query(uri, colonnes, selection, args, ordre);
+		}
+	}
+
+	@Test
+	public void curseurEtFichierFermes() throws Exception {
+		Robolectric.setupContentProvider(Suivis.class, "images");
+		app.rotatebm(BitmapFactory.decodeFile(galerie.getPath()), Uri.parse("content://images/1"));
+		assertTrue(Suivis.dernier.isClosed());
+
+		String[] ouverts = new File("/proc/self/fd").list();
+		for (int i = 0; i < 20; i++)
+			assertTrue(app.Enregistrerfichiergroupe("amis", new ArrayList<String>()));
+		assertTrue(new File("/proc/self/fd").list().length < ouverts.length + 10);
 	}
 
 	@Test
