@@ -164,14 +164,16 @@ public class DetailGroupe extends ListActivity {
 			}else{
 				showAlert(getString(R.string.utilisateurajoute),getString(R.string.succes),false);
 				String[] separated=action.split("/n");
-				if (result_end!=null)
-				{
-					// Each list entry is three lines: name, code, then "Uri=" plus an optional
-					// uri; readfile, createlistview and the duplicate check all rely on this
-					// layout.
-					listItems.add(separated[1]+" "+separated[2]+"\n"+codeapasser+"\n"+"Uri="+result_end.toString());
-				}else{
-					listItems.add(separated[1]+" "+separated[2]+"\n"+codeapasser+"\n"+"Uri=");
+				synchronized (listItems){
+					if (result_end!=null)
+					{
+						// Each list entry is three lines: name, code, then "Uri=" plus an optional
+						// uri; readfile, createlistview and the duplicate check all rely on this
+						// layout.
+						listItems.add(separated[1]+" "+separated[2]+"\n"+codeapasser+"\n"+"Uri="+result_end.toString());
+					}else{
+						listItems.add(separated[1]+" "+separated[2]+"\n"+codeapasser+"\n"+"Uri=");
+					}
 				}
 
 
@@ -480,7 +482,7 @@ public class DetailGroupe extends ListActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// indexclicked is a field read when OK is pressed, so it refers to the last
 					// row whose delete button was clicked.
-					listItems.remove(indexclicked);
+					synchronized (listItems){ listItems.remove(indexclicked); }
 
 					createlistview();
 					appState.Enregistrerfichiergroupe(Nameoffile, listItems);
@@ -530,20 +532,23 @@ public class DetailGroupe extends ListActivity {
 
 	public void initthread_info(){refresh_info=new Thread(){
 		public void run(){
-			// Runs until onPause clears demandeinfo; interrupt only cuts the 5 s sleep short,
-			// after which the flag ends the loop.
-			while(true && demandeinfo==true){
+			// Runs until onPause clears demandeinfo or onResume replaces refresh_info with a new
+			// thread; interrupt only cuts the 5 s sleep short, after which the check ends the loop.
+			while(true && demandeinfo==true && refresh_info==this){
 
-				if (listItems.size()>0){
+				// A copy taken under the lock, since the UI thread adds and removes members.
+				ArrayList<String> liste;
+				synchronized (listItems){ liste=new ArrayList<String>(listItems); }
+				if (liste.size()>0){
 					String listofcode= "";
 					// Codes are joined with "{}" between them, with no trailing separator; e.g.
 					// three members give "a{}b{}c".
-					for (int i=0;i<listItems.size()-1;i++){
-						String[] resultsplit = listItems.get(i).split("\n");
+					for (int i=0;i<liste.size()-1;i++){
+						String[] resultsplit = liste.get(i).split("\n");
 						listofcode=listofcode+resultsplit[1] + "{}";
 					}
 
-					String[] resultsplit = listItems.get(listItems.size()-1).split("\n");
+					String[] resultsplit = liste.get(liste.size()-1).split("\n");
 					listofcode=listofcode+resultsplit[1];
 
 					// Reset before each request so a throwing request is reported as "-2".
@@ -585,6 +590,8 @@ public class DetailGroupe extends ListActivity {
 						mHandler2.post(showUpdateitem);
 					} catch (final IOException e) {
 						mHandler2.post(showUpdateitem);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}			}
 			}
 		}
@@ -632,6 +639,9 @@ public class DetailGroupe extends ListActivity {
 				mHandler.post(showUpdate);
 			} catch (final IOException e) {
 				mHandler.post(showUpdate);
+			} finally {
+				// Releases the connection and its stream on every outcome.
+				client.getConnectionManager().shutdown();
 			}
 		}
 	};

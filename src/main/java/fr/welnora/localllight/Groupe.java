@@ -148,12 +148,14 @@ public class Groupe extends ListActivity {
 		 TextView child = (TextView) vwParentRow2.getChildAt(0);
 		 String fichieraouvrir = child.getText().toString();
 		 readfile(fichieraouvrir);
-		 Intent myIntent = new Intent(v.getContext(),TrackMap.class);
-		 myIntent.putExtra("mon_code",appState.getmycodeuser()); 
-		 // listItems is filled by readfile just above; if the file cannot be read, it keeps the
-		 // members of the previously opened group.
-		 myIntent.putStringArrayListExtra("listeuser", listItems);
-		 startActivity(myIntent);
+		 // listItems is filled by readfile just above; it is empty if the file cannot be read.
+		 // Tracking opens only when the group has at least one member.
+		 if (listItems.size()>0){
+			 Intent myIntent = new Intent(v.getContext(),TrackMap.class);
+			 myIntent.putExtra("mon_code",appState.getmycodeuser()); 
+			 myIntent.putStringArrayListExtra("listeuser", listItems);
+			 startActivity(myIntent);
+		 }
 	}
 	public void myClickHandlerEfface(View v)
 	{
@@ -188,7 +190,8 @@ public class Groupe extends ListActivity {
 	}
 	
 	/**
-	 * Returns the count from the file's first line, or 0 if the file is missing or unreadable.
+	 * Returns the count from the file's first line, or 0 if the file is missing, unreadable, empty
+	 * or its first line is not a number.
 	 */
 	private int readfilenbuser(String nomdufichier){
 		int nbuserint = 0;
@@ -202,11 +205,12 @@ public class Groupe extends ListActivity {
 
 		      }          
 		    instream.close();
-		    // A non-numeric first line throws NumberFormatException, which is not caught here.
+		    // An empty file (no first line) or a non-numeric first line leaves the count at 0.
 		    nbuserint = Integer.parseInt(nbuser);
 		  }
 		  catch (FileNotFoundException e) {}
 		  catch (IOException e) {} 
+		  catch (NumberFormatException e) {}
 		return nbuserint;
 	}
 	
@@ -215,6 +219,9 @@ public class Groupe extends ListActivity {
 	 * count line with newlines.
 	 */
 	private void readfile(String nomdufichier){
+		// The list is cleared first so members from an earlier group do not remain, even when
+		// this file cannot be opened.
+		listItems.removeAll(listItems);
 		try {
 		    InputStream instream = this.openFileInput(nomdufichier);
 		    if (instream != null) {
@@ -222,8 +229,6 @@ public class Groupe extends ListActivity {
 		      BufferedReader buffreader = new BufferedReader(inputreader);
 		      String ligne = "";
 		      StringBuilder text = new StringBuilder();
-		      // The list is cleared first so members from an earlier group do not remain.
-		      listItems.removeAll(listItems);
 		      // The count line is skipped; the loop stops at end of file, not after this number of
 		      // entries.
 		      String nbuser = buffreader.readLine();

@@ -549,6 +549,10 @@ public void initthread(){
 		         catch (IOException e) {
 		        	 mHandler.post(showUpdate);
 		         }
+		         finally {
+		        	 // Releases the connection and its stream on every outcome.
+		        	 httpclient.getConnectionManager().shutdown();
+		         }
 	
 	         
 	  }

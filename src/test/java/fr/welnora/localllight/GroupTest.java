@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -20,7 +21,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +128,24 @@ public class GroupTest extends AppTestBase {
 		assertEquals(g.getString(R.string.groupeefface), message(d));
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void groupFileEmptyOrNotNumberShowsZero() throws Exception {
+		for (String[] f : new String[][] { { "Vide", "" }, { "Texte", "deux\n" } }) {
+			new File(app.getDir("groupe", Context.MODE_PRIVATE), f[0]).createNewFile();
+			try (OutputStream out = app.openFileOutput(f[0], Context.MODE_PRIVATE)) {
+				out.write(f[1].getBytes());
+			}
+		}
+		Groupe g = Robolectric.buildActivity(Groupe.class).setup().get();
+		ListView lv = g.getListView();
+		waitFor(() -> lv.getChildCount() == 2);
+		for (int k = 0; k < 2; k++) {
+			assertTrue(texte(row(lv, k), R.id.description).startsWith(g.getString(R.string.nbutilisateur) + " : 0\n"));
+			row(lv, k).getChildAt(1).performClick();
+			assertNull(shadowOf(g).getNextStartedActivity());
+		}
 	}
 
 	@Test
