@@ -86,7 +86,7 @@ public class MainActivity extends Activity
     private void CheckIfServiceIsRunning() {
         // If the service is running when the activity starts, we want to automatically bind to it.
 
-        if (MyService.isRunning()) {
+        if (MyService.isRunning() && !mIsBound) {
             doBindService();
         }
     }
@@ -216,14 +216,17 @@ public class MainActivity extends Activity
         	ButtonOnOffService.setChecked(true);
         else
         	ButtonOnOffService.setChecked(false);
+        CheckIfServiceIsRunning();
         
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A new wake lock is created on every resume and replaces the field, so any lock acquired
-        // by a previous resume is no longer reachable from here.
-        this.partial_wake_lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAVE_LOCK_TAG);
+        // The wake lock is created once and taken here only when not held, so a resume after a
+        // pause, or with the toggle on, keeps the lock that onStop and the toggle release.
+        if (this.partial_wake_lock == null)
+        	this.partial_wake_lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAVE_LOCK_TAG);
         // Wake locks are reference counted by default: each acquire on the same lock, here and in
         // the toggle handler, needs its own release.
-        this.partial_wake_lock.acquire(); // this will keep the CPU ON until we tell it to stop.
+        if (!this.partial_wake_lock.isHeld())
+        	this.partial_wake_lock.acquire(); // this will keep the CPU ON until we tell it to stop.
         
         
         // Get a handle to the WifiManager 
@@ -231,9 +234,11 @@ public class MainActivity extends Activity
         if (wifiManager != null) {
             // wifilock stays null when the WifiManager is unavailable; onStop and the toggle
             // handler call it without a null check.
-            wifilock = wifiManager.createWifiLock(WIFI_LOCK_TAG);
-            // Now aquire the lock
-            wifilock.acquire();
+            if (wifilock == null)
+            	wifilock = wifiManager.createWifiLock(WIFI_LOCK_TAG);
+            // Now aquire the lock, unless a previous resume still holds it
+            if (!wifilock.isHeld())
+            	wifilock.acquire();
         }
         
     }
@@ -286,10 +291,10 @@ public class MainActivity extends Activity
         try 
         {
         	// Same rule as onStop: a service the user switched on outlives the activity; only an
-        	// unchecked toggle stops it.
+        	// unchecked toggle stops it. The binding ends either way.
+        	doUnbindService();
         	if (!ButtonOnOffService.isChecked())
             {
-        		doUnbindService();
         		// On détruit le service.
         		stopService(new Intent(MainActivity.this, MyService.class));
             }

@@ -149,9 +149,8 @@ public class SimpleItemizedOverlay extends BalloonItemizedOverlay<MyOverlayItem>
 		Bitmap bitmap = BitmapFactory.decodeResource( context.getResources(), id);
 		byte[] chunk = bitmap.getNinePatchChunk();
 		NinePatchDrawable np_drawable = new NinePatchDrawable(bitmap,chunk ,new Rect(), null);
-		// The nine-patch is laid out at twice the requested size but drawn into an x by y bitmap,
-		// so only the top-left quarter is kept.
-		np_drawable.setBounds(0, 0, x*2,y*2) ; 
+		// The nine-patch is stretched to the x by y bitmap it is drawn into.
+		np_drawable.setBounds(0, 0, x,y) ; 
 		Bitmap output_bitmap = Bitmap.createBitmap( x, y, Bitmap.Config.ARGB_8888 );
 		Canvas canvas = new Canvas( output_bitmap ); np_drawable.draw( canvas );
 		return output_bitmap; 

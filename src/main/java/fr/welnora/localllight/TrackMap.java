@@ -453,12 +453,12 @@ public class TrackMap extends MapActivity {
  @Override
  public boolean onKeyDown(int keyCode, KeyEvent event) 
  {
-     // With the service running, back asks whether to stop it; the dialog buttons close the
-     // activity.
+     // With the service running, back asks whether to stop it; the key is consumed so the screen
+     // stays until the user answers, and the dialog buttons close the activity.
      if ((keyCode == KeyEvent.KEYCODE_BACK) && MyService.isRunning() && layoutparametrestrackmap.getVisibility()==View.GONE)
      {
 	   showAlert(getString(R.string.fermetracksiservicerunning),getString(R.string.Attention));
-	   return super.onKeyDown(keyCode, event);
+	   return true;
    } else  if ((keyCode == KeyEvent.KEYCODE_BACK) && layoutparametrestrackmap.getVisibility()==View.VISIBLE)
    {
 	   layoutparametrestrackmap.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class TrackMap extends MapActivity {
 	    Bitmap photobitmap = null;
 	    try {
 
-	        Cursor cc = getContentResolver().query(uri, new String[]{ android.provider.ContactsContract.Contacts.Photo.PHOTO_ID }, null, null, null);
+	        Cursor cc = managedQuery(uri, new String[]{ android.provider.ContactsContract.Contacts.Photo.PHOTO_ID }, null, null, null);
 
 	        // Looks up the contact's photo row by PHOTO_ID, then decodes its blob into a bitmap.
 	        if(cc.moveToFirst()){
@@ -507,7 +507,6 @@ public class TrackMap extends MapActivity {
 	                startManagingCursor(photo);
 	            }
 	        }
-	    	startManagingCursor(cc);    	   
 	    }
 	    catch (Exception e) {
 	    	photobitmap = null;
@@ -1114,11 +1113,12 @@ public void onResume() {
 	doBindService();
 	//manage wave lock
 	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-	// Wake locks are recreated on each resume; the screen ones are released in onPause, the
-	// partial lock and wifi lock only when the user confirms closing in showAlert.
+	// The screen wake locks are recreated on each resume and released in onPause; the partial
+	// lock and wifi lock are made once, taken again only when not held, and released only when
+	// the user confirms closing in showAlert.
 	dimWaveLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, WAVE_LOCK_TAG);
 	screenWaveLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, WAVE_LOCK_TAG);
-	partial_wake_lock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, WAVE_LOCK_TAG );
+	if (partial_wake_lock == null) partial_wake_lock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, WAVE_LOCK_TAG );
 	if (ToggleButtonWakeLock.isChecked())
 	{
 		// Lock the wakelocks to keep the device powered on.
@@ -1126,12 +1126,12 @@ public void onResume() {
 		screenWaveLock.acquire();
 	}
 	// Keeps the CPU running while tracking, even with the screen off.
-	partial_wake_lock.acquire();
+	if (!partial_wake_lock.isHeld()) partial_wake_lock.acquire();
 	
 	WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 	if (wifiManager != null) {
-		wifilock = wifiManager.createWifiLock(WIFI_LOCK_TAG);
-		wifilock.acquire();
+		if (wifilock == null) wifilock = wifiManager.createWifiLock(WIFI_LOCK_TAG);
+		if (!wifilock.isHeld()) wifilock.acquire();
 	}
 	
 	
@@ -1196,6 +1196,8 @@ public void onStop()
 @Override
 protected void onDestroy() {
     super.onDestroy();  
+    // Ends the binding made in onResume when the screen is left without the dialog.
+    doUnbindService();
 }
 
 public boolean saveParameter(Context mContext){
@@ -1282,14 +1284,17 @@ public void initthread() {
 		 HttpResponse response1 = client.execute(request);
 		 HttpEntity resultEntity = response1.getEntity();
 		 InputStream is = resultEntity.getContent();
-		 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		 StringBuilder sb = new StringBuilder();
+		 try {
+		 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 		 String line = null;
 		 while ((line = reader.readLine()) != null)
 		 {
 		        sb.append(line + "\n");
 		 }
+		 } finally {
 		 is.close();
+		 }
 		 result=sb.toString();
 		 // Markers must be updated on the UI thread, so the result is handed over through
 		 // mHandler.
@@ -1374,6 +1379,8 @@ public boolean CheckGPS(Context context) {
        	  	 for (int i = 0; i < trame.length; i++) { 
        	  		 String [] finalement = new String[8] ;
        	  		 String [] temp=trame[i].split("><");
+       	  		 // A line with fewer than eight fields, such as an empty body, holds no member.
+       	  		 if (temp.length<8) continue;
                  finalement[0]=temp[0];
                  finalement[1]=temp[1];
                  finalement[2]=temp[2];

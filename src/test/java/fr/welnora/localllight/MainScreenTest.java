@@ -1,6 +1,7 @@
 package fr.welnora.localllight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -62,6 +66,17 @@ public class MainScreenTest extends AppTestBase {
 		ActivityController<MainActivity> c2 = Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(R.drawable.button_my_account_green, res(c2.get().Buttonmoncompte.getCompoundDrawables()[1]));
 		c2.pause();
+	}
+
+	@Test
+	public void verrousRendusALArretApresUnePause() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		PowerManager.WakeLock cpu = ReflectionHelpers.getField(c.get(), "partial_wake_lock");
+		WifiManager.WifiLock wifi = ReflectionHelpers.getField(c.get(), "wifilock");
+		c.pause().resume().pause().stop();
+		assertFalse(cpu.isHeld());
+		assertFalse(wifi.isHeld());
+		c.destroy();
 	}
 
 	@Test

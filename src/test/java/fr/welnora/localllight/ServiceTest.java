@@ -86,6 +86,32 @@ public class ServiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void newMainScreenBindsToRunningService() throws Exception {
+		String code = account("Durand", "Paul", "paul@exemple.fr");
+		MainActivity.saveArrayiduser(app, code, "paul@exemple.fr", "Durand", "Paul", null);
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ServiceController<MyService> sc = serviceForBind();
+		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
+		ac.get().findViewById(R.id.ButtonOnOffService).performClick();
+		sc.create();
+		ac.pause().stop().destroy();
+		ActivityController<MainActivity> ac2 = Robolectric.buildActivity(MainActivity.class).setup();
+		TextView info = ac2.get().findViewById(R.id.textViewInfoEtat);
+		try {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(48.85);
+			fix.setLongitude(2.35);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+			waitFor(() -> info.getText().toString().equals(app.getString(R.string.systemeok)));
+		} finally {
+			sc.destroy();
+			ac2.pause();
+		}
+	}
+
+	@Test
 	public void serviceRefusedWithoutAccount() {
 		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = ac.get();

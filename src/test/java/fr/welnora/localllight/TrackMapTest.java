@@ -17,6 +17,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -278,19 +279,37 @@ public class TrackMapTest extends AppTestBase {
 		assertEquals(View.GONE, t.layoutparametrestrackmap.getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		t.dispatchKeyEvent(retour);
+		t.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog d = nextDialog(null);
 		assertEquals(t.getString(R.string.fermetracksiservicerunning), message(d));
+		assertFalse(t.isFinishing());
+		assertTrue(d.isShowing());
 		click(d, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(t.isFinishing());
 		assertFalse(t.mIsBound);
 		assertNull(shadowOf(t).getNextStoppedService());
 
+		// the CPU and Wi-Fi locks taken before a pause are the ones Yes releases
 		TrackMap t2 = ouvrir();
+		PowerManager.WakeLock cpu = ReflectionHelpers.getField(t2, "partial_wake_lock");
+		WifiManager.WifiLock wifi = ReflectionHelpers.getField(t2, "wifilock");
+		ouverts.get(1).pause().resume();
 		t2.dispatchKeyEvent(retour);
 		d = nextDialog(d);
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(t2.isFinishing());
 		assertFalse(t2.mIsBound);
 		assertEquals(MyService.class.getName(), shadowOf(t2).getNextStoppedService().getComponent().getClassName());
+		assertFalse(cpu.isHeld());
+		assertFalse(wifi.isHeld());
+	}
+
+	@Test
+	public void reponseVideDuServeur() throws Exception {
+		membres(false);
+		app.LOCATIONUSER_URI = "/dev/loc_all_code/absent.php"; // answered with an empty body
+		TrackMap t = ouvrir();
+		sc.create();
+		waitFor(() -> t.TextViewInfouseractif.getText().toString().equals("Alice Durand : inactif"));
 	}
 }
