@@ -451,7 +451,7 @@ private Runnable showUpdate = new Runnable(){
     		showAlert(getString(R.string.compteinvalide),getString(R.string.error),false);
     	}
     	else
-    		if (result.equals("")) {
+    		if (result.equals("") || result.split("/n").length<3) {
     			
     			showAlert(getString(R.string.erreurreseau),getString(R.string.error),false);
     		}
@@ -461,7 +461,8 @@ private Runnable showUpdate = new Runnable(){
     			/* occurence trouve*/
     			showAlert(getString(R.string.utilisateurajoute),getString(R.string.succes),false);
     			// Splitting on the literal "/n" gives one entry per response line; indexes 1 and 2
-    			// are read for the title, so a success body needs at least three lines.
+    			// are read for the title; a body with fewer than three lines is shown above as a
+    			// network error.
     			final String[]  tabresultfinal =result.split("/n");
             	// on ajoute l'item maintenant
     			newusergroup Nug = new newusergroup();

@@ -252,6 +252,7 @@ public class GroupTest extends AppTestBase {
 	@Test
 	public void memberCodeRefusedOwnDuplicateUnknownNetwork() throws Exception {
 		String a = account("Durand", "Paul", "paul@exemple.fr");
+		String sansPrenom = account("Petit", "", "luc@exemple.fr"); // answered in two lines
 		app.setmyiduser("654321", "moi@exemple.fr", "Martin", "Luc");
 		app.Enregistrerfichiergroupe("Amis", new ArrayList<String>(Arrays.asList("Durand Paul\n" + a + "\nUri=")));
 		NouveauGroupe n = ecran(NouveauGroupe.class, "Amis").get();
@@ -264,6 +265,7 @@ public class GroupTest extends AppTestBase {
 				assertEquals(n.getString(R.string.impossibleinserersonmail), message(ajoute(ecrans[k], boutons[k], "654321", 0, null)));
 				assertEquals(n.getString(R.string.utilisateurdejadansgroupe), message(ajoute(ecrans[k], boutons[k], a, 0, null)));
 				assertEquals(n.getString(R.string.compteinvalide), message(ajoute(ecrans[k], boutons[k], "1", 0, null)));
+				assertEquals(n.getString(R.string.erreurreseau), message(ajoute(ecrans[k], boutons[k], sansPrenom, 0, null)));
 			}
 			server.stop();
 			for (int k = 0; k < 2; k++)
