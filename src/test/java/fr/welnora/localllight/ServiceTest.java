@@ -60,6 +60,14 @@ public class ServiceTest extends AppTestBase {
 			waitFor(() -> info.getText().toString().equals(ok));
 			waitFor(() -> infoServeur(code).equals(code + "><actif><2.35><48.85"));
 
+			// a main screen opened while the service runs binds to it and gets the fixes too
+			ActivityController<MainActivity> ac2 = Robolectric.buildActivity(MainActivity.class).setup();
+			TextView info2 = ac2.get().findViewById(R.id.textViewInfoEtat);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(fix);
+			waitFor(() -> info2.getText().toString().equals(ok));
+			ac2.pause().stop().destroy();
+
 			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(main.getString(R.string.fermeappsiservicerunning), message(d));
@@ -82,32 +90,6 @@ public class ServiceTest extends AppTestBase {
 			return post(app.INFOUSER_URI, "mon_code", code);
 		} catch (Exception e) {
 			throw new AssertionError(e);
-		}
-	}
-
-	@Test
-	public void newMainScreenBindsToRunningService() throws Exception {
-		String code = account("Durand", "Paul", "paul@exemple.fr");
-		MainActivity.saveArrayiduser(app, code, "paul@exemple.fr", "Durand", "Paul", null);
-		LocationManager lm = app.getSystemService(LocationManager.class);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ServiceController<MyService> sc = serviceForBind();
-		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
-		ac.get().findViewById(R.id.ButtonOnOffService).performClick();
-		sc.create();
-		ac.pause().stop().destroy();
-		ActivityController<MainActivity> ac2 = Robolectric.buildActivity(MainActivity.class).setup();
-		TextView info = ac2.get().findViewById(R.id.textViewInfoEtat);
-		try {
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(48.85);
-			fix.setLongitude(2.35);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf(lm).simulateLocation(fix);
-			waitFor(() -> info.getText().toString().equals(app.getString(R.string.systemeok)));
-		} finally {
-			sc.destroy();
-			ac2.pause();
 		}
 	}
 
