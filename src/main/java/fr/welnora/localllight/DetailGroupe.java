@@ -152,7 +152,7 @@ public class DetailGroupe extends ListActivity {
 
 	private Runnable showUpdate = new Runnable(){
 		public void run(){
-			loadingview.setVisibility(8);
+			loadingview.setVisibility(View.GONE);
 			String action="";
 			action=result;
 			// Lines were joined with the literal two characters "/n" (slash, n), not a newline, so
@@ -203,7 +203,7 @@ public class DetailGroupe extends ListActivity {
 		readfile(Nameoffile);
 		//progressdialogue
 		loadingview=(LinearLayout)findViewById(R.id.loadingview);
-		loadingview.setVisibility(8);
+		loadingview.setVisibility(View.GONE);
 		//titre du grouope
 		Button textViewtitredetailgroupe=(Button) findViewById(R.id.ButtontextViewtitredetailgroupe);
 		textViewtitredetailgroupe.setText(getString(R.string.groupe)+" : "+Nameoffile);
@@ -296,7 +296,7 @@ public class DetailGroupe extends ListActivity {
 					}else{
 						codeapasser=code;
 						mHandler = new Handler();
-						loadingview.setVisibility(0);
+						loadingview.setVisibility(View.VISIBLE);
 						initthread();
 						FindInBDD.start();
 						dialog.dismiss();

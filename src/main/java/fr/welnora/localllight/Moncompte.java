@@ -56,8 +56,8 @@ public class Moncompte extends Activity{
         setContentView(R.layout.moncompte);
         appState = ((Global)getApplicationContext());  
         loadingview = (LinearLayout) findViewById(R.id.loadingview);        
-        // 8 is View.GONE: the loading overlay stays hidden until a deletion request is sent.
-        loadingview.setVisibility(8);
+        // The loading overlay stays hidden until a deletion request is sent.
+        loadingview.setVisibility(View.GONE);
         mon_nom = (TextView) findViewById(R.id.textnom);
         mon_prenom = (TextView) findViewById(R.id.textprenom);
         mon_mail = (TextView) findViewById(R.id.textmail);
@@ -275,8 +275,8 @@ public class Moncompte extends Activity{
 		        	   // The Handler is created here on the UI thread so posted results run where
 		        	   // views may be touched.
 		        	   mHandler = new Handler();
-		        	   // 0 is View.VISIBLE: the overlay stays up until showUpdate hides it.
-		        	   loadingview.setVisibility(0);
+		        	   // The overlay stays up until showUpdate hides it.
+		        	   loadingview.setVisibility(View.VISIBLE);
 		        	   initthread();
 		        	   DeleteInBDD.start();
 		        	   
@@ -297,7 +297,7 @@ public class Moncompte extends Activity{
 		// network error, any other text an invalid account.
 		public void run(){		
 			//Ferme la dialogue de chargement
-			loadingview.setVisibility(8);	
+			loadingview.setVisibility(View.GONE);	
 			if(result.equals("ok"))
 			{								
 				//supprimer nos infos de l'utilisateur
