@@ -52,8 +52,8 @@ public class SimpleItemizedOverlaycercle extends BalloonItemizedOverlay<MyOverla
 			// collect the users that are farther away than the alert radius
 			for(int i=0; i<userlist.size(); i++) { 
 				Location locationB = new Location("point B");
-				locationB.setLatitude(Double.valueOf(((MyOverlayItem)userlist.getItem(i)).getPoint().getLatitudeE6()) / 1000000);
-		        locationB.setLongitude(Double.valueOf(((MyOverlayItem)userlist.getItem(i)).getPoint().getLongitudeE6()) / 1000000);
+				locationB.setLatitude(Double.valueOf(userlist.getItem(i).getPoint().getLatitudeE6()) / 1000000);
+		        locationB.setLongitude(Double.valueOf(userlist.getItem(i).getPoint().getLongitudeE6()) / 1000000);
 		        double distance = locationA.distanceTo(locationB);
 		        // Strictly greater, so a user exactly on the radius is not in alert.
 		        if (distance>rayon)
@@ -89,8 +89,8 @@ public class SimpleItemizedOverlaycercle extends BalloonItemizedOverlay<MyOverla
 	            
 	        // Fill and outline share one center and radius, so the outline traces the fill's edge
 	        // exactly.
-	        canvas.drawCircle(  (float)p.x,  (float)p.y, metersToRadius(rayon, mapView, myposition.getLatitudeE6()/1000000.0) , paintCircle_int);
-	        canvas.drawCircle(  (float)p.x,  (float)p.y, metersToRadius(rayon, mapView, myposition.getLatitudeE6()/1000000.0) , paintCircle_ext);
+	        canvas.drawCircle(  p.x,  p.y, metersToRadius(rayon, mapView, myposition.getLatitudeE6()/1000000.0) , paintCircle_int);
+	        canvas.drawCircle(  p.x,  p.y, metersToRadius(rayon, mapView, myposition.getLatitudeE6()/1000000.0) , paintCircle_ext);
         }
     }
     

@@ -650,7 +650,7 @@ public class TrackMap extends MapActivity {
   int overlayIindextempfocused=itemizedOverlay_userposition.getLastFocusedIndex();
   String tempnomprenomfocused = null;
   if (overlayIindextempfocused>=0 && userlist0.size()>0) {
-	  OverlayItem item=(OverlayItem) itemizedOverlay_userposition.getItem(overlayIindextempfocused);
+	  OverlayItem item=itemizedOverlay_userposition.getItem(overlayIindextempfocused);
 	  tempnomprenomfocused=item.getTitle();
   }
   
@@ -706,7 +706,7 @@ public class TrackMap extends MapActivity {
   //replace le focus sur le tempnomprenomfocused precedemment trouvé
   if (tempnomprenomfocused != null) {
 	  for (int i = 0; i < itemizedOverlay_userposition.size(); i++) { 
-		  MyOverlayItem overlayItem = (MyOverlayItem) itemizedOverlay_userposition.getItem(i);
+		  MyOverlayItem overlayItem = itemizedOverlay_userposition.getItem(i);
 		  if (overlayItem.getTitle().equals(tempnomprenomfocused)) {
 			  itemizedOverlay_userposition.setFocus(overlayItem);
 		  }  
@@ -896,13 +896,13 @@ private void zoomtofill() {
 		{
 			if (itemizedOverlay_myposition.size()>0)
 	 		{
-				itemizedOverlay_temp.addOverlay((MyOverlayItem)itemizedOverlay_myposition.getItem(0));
+				itemizedOverlay_temp.addOverlay(itemizedOverlay_myposition.getItem(0));
 	 		}
 		}
 		if (itemizedOverlay_userposition!=null) 
 		{
 			for(int i = 0; i < itemizedOverlay_userposition.size(); i++) { 	
-				itemizedOverlay_temp.addOverlay((MyOverlayItem)itemizedOverlay_userposition.getItem(i));
+				itemizedOverlay_temp.addOverlay(itemizedOverlay_userposition.getItem(i));
 			}
 		}
 			
@@ -997,8 +997,8 @@ private void sendMessageToService(String strvaluetosend) {
    case 5:   
 	   double latitude = msg.getData().getDouble("Latitude");
 	   double longitude = msg.getData().getDouble("Longitude");
-	   String Altitude = new String(String.valueOf(msg.getData().getDouble("Altitude")));
-	   String Precision = new String(String.valueOf(msg.getData().getFloat("Precision")));
+	   String Altitude = String.valueOf(msg.getData().getDouble("Altitude"));
+	   String Precision = String.valueOf(msg.getData().getFloat("Precision"));
 	   if (affichermaposition) {
 		   // A position of exactly 0/0 is treated as no fix.
 		   if (((float) latitude!=0) || ((float) longitude!=0)) {
