@@ -153,8 +153,7 @@ public class DetailGroupe extends ListActivity {
 	private Runnable showUpdate = new Runnable(){
 		public void run(){
 			loadingview.setVisibility(View.GONE);
-			String action="";
-			action=result;
+			String action=result;
 			// Lines were joined with the literal two characters "/n" (slash, n), not a newline, so
 			// "-1/n" is a server reply of "-1" and the splits below must use "/n" too.
 			if (action.equals("-1/n")){

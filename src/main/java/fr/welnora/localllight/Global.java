@@ -213,8 +213,7 @@ public class Global extends Application {
 		    if (cur != null) cur.close();
 		Matrix matrix = new Matrix(); 
 		matrix.postRotate(orientation); 
-		Bitmap rotated = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true); 
-		return rotated;
+		return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true); 
 		}
 
 		/**
@@ -233,12 +232,10 @@ public class Global extends Application {
 		    	if (width > height) {
 		    		 // Math.round can give 0 when the shorter side is under half the target, for
 		    		 // example 4000x40 gives round(40/100) = 0.
-		    		 final int ratio = Math.round((float) height / (float) reqHeight);
-		    		inSampleSize = ratio;
+		    		inSampleSize = Math.round((float) height / (float) reqHeight);
 		    	}
 		    	else {
-		    		final int ratio = Math.round((float) width / (float) reqWidth);
-		    		inSampleSize = ratio;
+		    		inSampleSize = Math.round((float) width / (float) reqWidth);
 		    	}
 
 		    }

@@ -231,7 +231,7 @@ public class Groupe extends ListActivity {
 		      StringBuilder text = new StringBuilder();
 		      // The count line is skipped; the loop stops at end of file, not after this number of
 		      // entries.
-		      String nbuser = buffreader.readLine();
+		      buffreader.readLine();
 		      while (( ligne = buffreader.readLine()) != null) {
 		    	  // If the file ends partway through a triple, the missing lines are added as the
 		    	  // text "null".

@@ -177,8 +177,7 @@ public class NouveauGroupe extends ListActivity {
 	        	 boolean exist=false;
 	        	 for (int i=0;i< newusergroupList.size();i++)
 	        	{
-	        		String temp = newusergroupList.get(i).subtitle;
-	        		String myitem = temp;
+	        		String myitem = newusergroupList.get(i).subtitle;
 	        			// Duplicates are found by exact, case-sensitive comparison with each
 	        			// entry's stored code.
 	        			if(myitem.equals(code))

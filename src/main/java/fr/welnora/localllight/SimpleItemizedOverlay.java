@@ -82,9 +82,6 @@ public class SimpleItemizedOverlay extends BalloonItemizedOverlay<MyOverlayItem>
 		
 		Rect rect = new Rect();
 		paint.getTextBounds(temptext, 0, temptext.length(), rect);
-        // The text bounds padded by 7 px on each side form the label background. rectAddMargin
-        // itself is never drawn.
-        Rect rectAddMargin=new Rect(rect.left-7,rect.top-7,rect.right+7,rect.bottom+7);
         // Half the text width to the left centres the label horizontally on the marker point.
         offsethorizontalprenom=-rect.width()/2;
         // The canvas is shifted so the text baseline origin sits at 0,0 above the marker. The
@@ -93,6 +90,7 @@ public class SimpleItemizedOverlay extends BalloonItemizedOverlay<MyOverlayItem>
         c.translate(pt.x+offsethorizontalprenom, pt.y+offsetverticalprenom);
         paint.setColor(Color.rgb(111, 187, 91));
         paint.setStyle(android.graphics.Paint.Style.FILL); 
+        // The text bounds padded by 7 px on each side form the label background.
         RectF rectfAddMargin= new RectF(rect.left-7, rect.top-7, rect.right+7, rect.bottom+7);
         c.drawRoundRect(rectfAddMargin, 5, 5, paint);
     	paint.setColor(Color.WHITE);
@@ -125,7 +123,6 @@ public class SimpleItemizedOverlay extends BalloonItemizedOverlay<MyOverlayItem>
     		
     		Rect rect = new Rect();
     		paint.getTextBounds(temptext, 0, temptext.length(), rect);
-            Rect rectAddMargin=new Rect(rect.left-7,rect.top-7,rect.right+7,rect.bottom+7);
             offsethorizontalprenom=-rect.width()/2;
             c.translate(pt.x+offsethorizontalprenom, pt.y+offsetverticalprenom);
             paint.setColor(Color.rgb(111, 187, 91));

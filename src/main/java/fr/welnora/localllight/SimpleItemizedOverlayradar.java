@@ -19,7 +19,6 @@ public class SimpleItemizedOverlayradar extends View {
 	FrameLayout Radarview;
 	public SimpleItemizedOverlayradar(Context mContext, FrameLayout radarview){
 		super(mContext);
-		float density = mContext.getResources().getDisplayMetrics().density;
 		Radarview = radarview;
 	}
     

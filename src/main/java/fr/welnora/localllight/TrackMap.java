@@ -675,8 +675,7 @@ public class TrackMap extends MapActivity {
 			   String [] trouveuri=code_listuser[2].split("=");
 			   // Without "=" in the entry no badge photo is used.
 			   if (trouveuri.length>1) {
-				   String imageuri1 = trouveuri[1];
-				   Uribadge=Uri.parse(imageuri1);
+				   Uribadge=Uri.parse(trouveuri[1]);
 			   } else {
 				   Uribadge=null;
 			   }
