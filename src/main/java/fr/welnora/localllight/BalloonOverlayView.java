@@ -100,18 +100,18 @@ public class BalloonOverlayView<Item extends MyOverlayItem> extends FrameLayout 
 	 * A non-null uri is first tried as an image; only if no bitmap can be read from it is it
 	 * treated as a contact and paired with the supplied badge bitmap.
 	 */
-	public void setQB(Uri bitmapqb, Bitmap badgeBitmap ){
-		if (bitmapqb !=null){
+	public void setQB(Uri uribadge, Bitmap badgeBitmap ){
+		if (uribadge !=null){
 			
 			// The contact link is cleared whenever a plain image is shown, so tapping the badge
 			// never opens a contact left over from the previous item.
 			quickContactBadgeRegion.assignContactUri(null);
-			Bitmap bm = appState.readBitmap(bitmapqb);
+			Bitmap bm = appState.readBitmap(uribadge);
 			if (bm!=null){
 				quickContactBadgeRegion.setImageBitmap(bm);
 			}
 			else{
-				quickContactBadgeRegion.assignContactUri(bitmapqb);
+				quickContactBadgeRegion.assignContactUri(uribadge);
 				quickContactBadgeRegion.setImageBitmap(badgeBitmap);
 			}
 				

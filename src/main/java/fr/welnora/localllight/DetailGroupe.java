@@ -74,13 +74,13 @@ public class DetailGroupe extends ListActivity {
 	private Runnable showUpdateitem = new Runnable() {
 		public void run() {
 			if (demandeinfo==true){
-				String action=resultinfo;
+				String reponse=resultinfo;
 				// "-2" is set before each request and stays if the request throws, so it marks a
 				// failed send; "-1" has a newline because the info thread appends "\n" to every
 				// line.
-				if (action.equals("-2")){
+				if (reponse.equals("-2")){
 					//erreur envoie serveur
-				}else if(action.equals("-1\n")){
+				}else if(reponse.equals("-1\n")){
 					//return dans le code html
 					erreurcount++;
 					if (erreurcount==5){
@@ -91,7 +91,7 @@ public class DetailGroupe extends ListActivity {
 					erreurcount=0;
 					// Each response line looks like code><status><longitude><latitude; lines with
 					// fewer than four fields leave their slots null.
-					String[] trame =action.split("\n");
+					String[] trame =reponse.split("\n");
 					String[] code=new String[trame.length];
 					String[] statut=new String[trame.length];
 					String[] longitude=new String[trame.length];
@@ -153,16 +153,16 @@ public class DetailGroupe extends ListActivity {
 	private Runnable showUpdate = new Runnable(){
 		public void run(){
 			loadingview.setVisibility(View.GONE);
-			String action=result;
+			String reponse=result;
 			// Lines were joined with the literal two characters "/n" (slash, n), not a newline, so
 			// "-1/n" is a server reply of "-1" and the splits below must use "/n" too.
-			if (action.equals("-1/n")){
+			if (reponse.equals("-1/n")){
 				showAlert(getString(R.string.compteinvalide),getString(R.string.error),false);
-			}else if (action.equals("") || action.split("/n").length<3){
+			}else if (reponse.equals("") || reponse.split("/n").length<3){
 				showAlert(getString(R.string.erreurreseau),getString(R.string.error),false);
 			}else{
 				showAlert(getString(R.string.utilisateurajoute),getString(R.string.succes),false);
-				String[] separated=action.split("/n");
+				String[] separated=reponse.split("/n");
 				synchronized (listItems){
 					if (result_end!=null)
 					{

@@ -35,7 +35,7 @@ import java.util.TimerTask;
 
 public class MainActivity extends Activity
 {	
-	private static final String WAVE_LOCK_TAG = "MyLightLockTag";
+	private static final String WAKE_LOCK_TAG = "MyLightLockTag";
 	private static final String WIFI_LOCK_TAG = "MyWifitLockTag";
 
 	Global appState;
@@ -107,10 +107,10 @@ public class MainActivity extends Activity
                 	break;
                 case 5:
                 	// position GPS envoyée par le service
-                	float lattitude = (float) msg.getData().getDouble("Latitude");
+                	float latitude = (float) msg.getData().getDouble("Latitude");
                 	float longitude = (float) msg.getData().getDouble("Longitude");
                 	
-                	if ((lattitude==0) && (longitude==0))
+                	if ((latitude==0) && (longitude==0))
                 		localisation_gps_ok = false;
                 	else
                 		localisation_gps_ok = true;
@@ -222,7 +222,7 @@ public class MainActivity extends Activity
         // The wake lock is created once and taken here only when not held, so a resume after a
         // pause, or with the toggle on, keeps the lock that onStop and the toggle release.
         if (this.partial_wake_lock == null)
-        	this.partial_wake_lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAVE_LOCK_TAG);
+        	this.partial_wake_lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
         // Wake locks are reference counted by default: each acquire on the same lock, here and in
         // the toggle handler, needs its own release.
         if (!this.partial_wake_lock.isHeld())
@@ -271,7 +271,7 @@ public class MainActivity extends Activity
 	       // the CPU and Wi-Fi locks stay held and the service keeps running after the screen is
 	       // left.
 	       if (this.partial_wake_lock.isHeld()) 
-	        this.partial_wake_lock.release(); // we're finished with the wave lock.
+	        this.partial_wake_lock.release(); // we're finished with the wake lock.
 	       if (this.wifilock.isHeld())
 	    	this.wifilock.release();
 	       
@@ -444,7 +444,7 @@ public class MainActivity extends Activity
             		   // isHeld is checked before each release because releasing an unheld lock
             		   // throws.
             		   if (partial_wake_lock.isHeld()) 
-            			   partial_wake_lock.release(); // we're finished with the wave lock.
+            			   partial_wake_lock.release(); // we're finished with the wake lock.
             		   if (wifilock.isHeld())
             			   wifilock.release();
             		   

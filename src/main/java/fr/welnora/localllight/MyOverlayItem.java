@@ -11,7 +11,7 @@ import com.google.android.maps.OverlayItem;
  * as given.
  */
 public class MyOverlayItem extends OverlayItem{
-	private Uri Bitmapqb;
+	private Uri Uribadge;
 	private Bitmap BadgeBitmap;
 	private String Longitude;
 	private String Latitude;
@@ -23,9 +23,9 @@ public class MyOverlayItem extends OverlayItem{
 /**
  * All values are stored as passed; nulls are kept and returned by the getters without checks.
  */
-public MyOverlayItem(GeoPoint point, String title, String snippet,String longitude,String latitude,final String precision,final String altitude,final String distance,Uri bitmapqb,Bitmap badgeBitmap) {
+public MyOverlayItem(GeoPoint point, String title, String snippet,String longitude,String latitude,final String precision,final String altitude,final String distance,Uri uribadge,Bitmap badgeBitmap) {
 	super(point, title, snippet);
-	Bitmapqb=bitmapqb;
+	Uribadge=uribadge;
 	BadgeBitmap=badgeBitmap;
 	Precision=precision;
 	Altitude=altitude;
@@ -39,7 +39,7 @@ public MyOverlayItem(GeoPoint point, String title, String snippet,String longitu
  */
 public Uri getUriBadge()
 {
-	return Bitmapqb;
+	return Uribadge;
 }
 
 public Bitmap getBitmapBadge()

@@ -182,22 +182,21 @@ public class SimpleItemizedOverlay extends BalloonItemizedOverlay<MyOverlayItem>
 	}
 
 	@Override
-	protected boolean onBalloonTap(int index, int positioninarray, int forcedvisibleball) {
+	protected boolean onBalloonTap(int index, int x, int y) {
 		return true;
 	}
 
     public GeoPoint getCenter()
     {
-        int latitudeSpanE6 = 0;
-        int longitudeSpanE6 = 0;
+        int minLatitude = 0;
+        int minLongitude = 0;
 
         if(m_overlays.size() != 0){
-                       // Despite their names, latitudeSpanE6 and longitudeSpanE6 hold the minimum
-                       // latitude and longitude, seeded at MAX_VALUE so that the first item
-                       // replaces them.
-                       latitudeSpanE6 = Integer.MAX_VALUE;
+                       // The minimums are seeded at MAX_VALUE so that the first item replaces
+                       // them.
+                       minLatitude = Integer.MAX_VALUE;
                         int maxLatitude = Integer.MIN_VALUE;
-                        longitudeSpanE6 = Integer.MAX_VALUE;
+                        minLongitude = Integer.MAX_VALUE;
                         int maxLongitude = Integer.MIN_VALUE;
                         
                         for (MyOverlayItem item : m_overlays)
@@ -207,15 +206,15 @@ public class SimpleItemizedOverlay extends BalloonItemizedOverlay<MyOverlayItem>
 
                             maxLatitude = Math.max(lat, maxLatitude);
                             maxLongitude = Math.max(lon, maxLongitude);
-                            latitudeSpanE6 = Math.min(lat, latitudeSpanE6);
-                            longitudeSpanE6 = Math.min(lon, longitudeSpanE6);
+                            minLatitude = Math.min(lat, minLatitude);
+                            minLongitude = Math.min(lon, minLongitude);
                         }
 
                         // Centre of the bounding box, not the mean of the points. The sum of two
                         // E6 ints stays well inside int range, since latitudes stay within
                         // ±90,000,000 and longitudes within ±180,000,000. Example: latitudes
                         // 10,000,000 and 20,000,000 give 15,000,000.
-                        return  new GeoPoint((maxLatitude + latitudeSpanE6) / 2, (maxLongitude + longitudeSpanE6) / 2);
+                        return  new GeoPoint((maxLatitude + minLatitude) / 2, (maxLongitude + minLongitude) / 2);
                
          }
         else
@@ -226,7 +225,7 @@ public class SimpleItemizedOverlay extends BalloonItemizedOverlay<MyOverlayItem>
         }
         
     }
-    public View donneclloseregion(){
+    public View donnecloseregion(){
     	return closeRegion;
     	
     }

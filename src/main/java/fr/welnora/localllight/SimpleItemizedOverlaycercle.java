@@ -157,7 +157,7 @@ public class SimpleItemizedOverlaycercle extends BalloonItemizedOverlay<MyOverla
         }
     }
     
-    public View donneclloseregion(){
+    public View donnecloseregion(){
 		return closeRegion;
 	}
 }

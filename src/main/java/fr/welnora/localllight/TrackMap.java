@@ -66,7 +66,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public class TrackMap extends MapActivity {
-	private static final String WAVE_LOCK_TAG = "MyLightLockTag";
+	private static final String WAKE_LOCK_TAG = "MyLightLockTag";
 	private static final String WIFI_LOCK_TAG = "MyWifitLockTag";
 	
     TapControlledMapView mapView; 
@@ -95,8 +95,8 @@ public class TrackMap extends MapActivity {
     EditText editTextdistance;
     
     
-    private PowerManager.WakeLock dimWaveLock;
-    private PowerManager.WakeLock screenWaveLock;
+    private PowerManager.WakeLock dimWakeLock;
+    private PowerManager.WakeLock screenWakeLock;
     private PowerManager.WakeLock partial_wake_lock;   
     private WifiManager.WifiLock wifilock = null;
     
@@ -308,14 +308,14 @@ public class TrackMap extends MapActivity {
                   if (ToggleButtonWakeLock.isChecked())
                   {
                       // Lock the wakelocks to keep the device powered on.
-                      dimWaveLock.acquire();
-                      screenWaveLock.acquire();
+                      dimWakeLock.acquire();
+                      screenWakeLock.acquire();
                   } else { 
-                	  if (dimWaveLock.isHeld()) {
-                		  dimWaveLock.release();
+                	  if (dimWakeLock.isHeld()) {
+                		  dimWakeLock.release();
                 	  }
-                	  if (screenWaveLock.isHeld()) {
-                		  screenWaveLock.release();
+                	  if (screenWakeLock.isHeld()) {
+                		  screenWakeLock.release();
                 	  }
                   }
               }
@@ -647,10 +647,10 @@ public class TrackMap extends MapActivity {
   
 
   //Se souvient du dernier item que l'on a cliqué
-  int overlayIindextempfocused=itemizedOverlay_userposition.getLastFocusedIndex();
+  int overlayindextempfocused=itemizedOverlay_userposition.getLastFocusedIndex();
   String tempnomprenomfocused = null;
-  if (overlayIindextempfocused>=0 && userlist0.size()>0) {
-	  OverlayItem item=itemizedOverlay_userposition.getItem(overlayIindextempfocused);
+  if (overlayindextempfocused>=0 && userlist0.size()>0) {
+	  OverlayItem item=itemizedOverlay_userposition.getItem(overlayindextempfocused);
 	  tempnomprenomfocused=item.getTitle();
   }
   
@@ -722,19 +722,19 @@ public class TrackMap extends MapActivity {
   // ".
   for (int j=0;j<listuser.size();j++)
   {
-	   String [] mail_listuser = listuser.get(j).split("\n");
+	   String [] code_listuser = listuser.get(j).split("\n");
 	   boolean item_actif=false;
 	   for (int i = 0; i < userlist0.size(); i++) { 
-		   String mail_a_chercher=userlist0.get(i)[0];
-		   if (mail_a_chercher.equals(mail_listuser[1])) {
+		   String code_a_chercher=userlist0.get(i)[0];
+		   if (code_a_chercher.equals(code_listuser[1])) {
 			   item_actif=true;
 		   }
 	   }
 	   if (!item_actif) {
 		   if (info_user_actif.equals("")) {
-			   info_user_actif=info_user_actif+mail_listuser[0]+" : inactif";
+			   info_user_actif=info_user_actif+code_listuser[0]+" : inactif";
 		   } else {
-			   info_user_actif=info_user_actif+" - "+mail_listuser[0]+" : inactif";
+			   info_user_actif=info_user_actif+" - "+code_listuser[0]+" : inactif";
 		   }
 	   }
   }
@@ -1110,19 +1110,19 @@ public void onResume() {
 	CheckIfServiceIsRunning();
 	startService(new Intent(this, MyService.class));
 	doBindService();
-	//manage wave lock
+	//manage wake lock
 	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	// The screen wake locks are recreated on each resume and released in onPause; the partial
 	// lock and wifi lock are made once, taken again only when not held, and released only when
 	// the user confirms closing in showAlert.
-	dimWaveLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, WAVE_LOCK_TAG);
-	screenWaveLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, WAVE_LOCK_TAG);
-	if (partial_wake_lock == null) partial_wake_lock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, WAVE_LOCK_TAG );
+	dimWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, WAKE_LOCK_TAG);
+	screenWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, WAKE_LOCK_TAG);
+	if (partial_wake_lock == null) partial_wake_lock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG );
 	if (ToggleButtonWakeLock.isChecked())
 	{
 		// Lock the wakelocks to keep the device powered on.
-		dimWaveLock.acquire();
-		screenWaveLock.acquire();
+		dimWakeLock.acquire();
+		screenWakeLock.acquire();
 	}
 	// Keeps the CPU running while tracking, even with the screen off.
 	if (!partial_wake_lock.isHeld()) partial_wake_lock.acquire();
@@ -1167,8 +1167,8 @@ public void onPause() {
 	// Marks a pause that was not followed by onStop, so onResume keeps existing overlays.
 	pause_only=true;
 	saveParameter(this);
-	if (dimWaveLock.isHeld()) dimWaveLock.release();
-	if (screenWaveLock.isHeld()) screenWaveLock.release();
+	if (dimWakeLock.isHeld()) dimWakeLock.release();
+	if (screenWakeLock.isHeld()) screenWakeLock.release();
 	
 	//arrete le thread
     demandeinfo=false;
@@ -1361,8 +1361,8 @@ public boolean CheckGPS(Context context) {
        if (demandeinfo) {
     		 // Runs on the UI thread via mHandler; "-2" is the sentinel the polling thread sets
     		 // before each request, so it means no response body was read.
-    		 String action = result;
-    		 if (!action.equals("-2")) {
+    		 String reponse = result;
+    		 if (!reponse.equals("-2")) {
        	  	 erreurcount=0;
        	  	 //Decoupe la trame
        	  	 //0> code
@@ -1373,7 +1373,7 @@ public boolean CheckGPS(Context context) {
        	  	 //5> altitude
        	  	 //6> precision
        	  	 //7> status
-       	  	 String[] trame = action.split("\n");
+       	  	 String[] trame = reponse.split("\n");
        	  	 listelocation_user_returned_from_db = new ArrayList<String[]>();
        	  	 for (int i = 0; i < trame.length; i++) { 
        	  		 String [] finalement = new String[8] ;

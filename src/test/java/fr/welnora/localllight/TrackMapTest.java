@@ -190,7 +190,7 @@ public class TrackMapTest extends AppTestBase {
 		assertEquals(View.VISIBLE, radar.getVisibility());
 		assertTrue(radar.getChildAt(0) instanceof SimpleItemizedOverlayradar);
 
-		PowerManager.WakeLock ecran = ReflectionHelpers.getField(t, "screenWaveLock");
+		PowerManager.WakeLock ecran = ReflectionHelpers.getField(t, "screenWakeLock");
 		assertTrue(ecran.isHeld());
 		t.ToggleButtonWakeLock.performClick();
 		assertFalse(ecran.isHeld());
@@ -205,7 +205,7 @@ public class TrackMapTest extends AppTestBase {
 		assertEquals(plan, dessine(t2.mapView).getPixel(1, 1));
 		assertEquals(View.VISIBLE, t2.findViewById(R.id.radar).getVisibility());
 		assertFalse(t2.ToggleButtonWakeLock.isChecked());
-		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(t2, "screenWaveLock")).isHeld());
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(t2, "screenWakeLock")).isHeld());
 	}
 
 	@Test
