@@ -533,7 +533,7 @@ public class DetailGroupe extends ListActivity {
 		public void run(){
 			// Runs until onPause clears demandeinfo or onResume replaces refresh_info with a new
 			// thread; interrupt only cuts the 5 s sleep short, after which the check ends the loop.
-			while(true && demandeinfo==true && refresh_info==this){
+			while(demandeinfo==true && refresh_info==this){
 
 				// A copy taken under the lock, since the UI thread adds and removes members.
 				ArrayList<String> liste;
